@@ -181,7 +181,7 @@ public class node_conf {
                     ||r_node_params.endpoint_min_reconnect_interval_secs<=0
                     ||r_node_params.endpoint_update_interval_secs<=0
             ){
-                Exception exp = new Exception("requestNodeParams check failed, params:"+new String(receivePacket.getData()));
+                Exception exp = new Exception("requestNodeParams check failed, params:"+new String(udp_raw_bytes,4,udp_msg_len - 4));
                 MinerSdk.Log(exp.toString());
                 throw exp;
             }

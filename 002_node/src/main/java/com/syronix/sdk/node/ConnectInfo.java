@@ -3,8 +3,8 @@ package com.syronix.sdk.node;
 import com.syronix.sdk.MinerSdk;
 import com.syronix.sdk.http_util.HttpResponse;
 import com.syronix.sdk.http_util.Util;
-import com.syronix.sdk.json.simple.JSONObject;
-import com.syronix.sdk.json.simple.JSONValue;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Result of one connection-info request. error_code 0 means host, port and ConnectKey are filled;

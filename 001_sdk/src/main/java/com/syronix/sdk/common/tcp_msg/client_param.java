@@ -1,6 +1,6 @@
 package com.syronix.sdk.common.tcp_msg;
 
-import com.syronix.sdk.json.simple.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

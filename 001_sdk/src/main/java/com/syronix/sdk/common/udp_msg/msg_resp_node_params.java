@@ -1,7 +1,7 @@
 package com.syronix.sdk.common.udp_msg;
 
-import com.syronix.sdk.json.simple.JSONObject;
-import com.syronix.sdk.json.simple.parser.JSONParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Server-sent node tuning values, carried as JSON rather than the binary layout of the other

@@ -1,0 +1,6 @@
+package com.syronix.sdk.http_util;
+
+public class HttpResponse {
+    public int response_code;
+    public String response_string;
+}
