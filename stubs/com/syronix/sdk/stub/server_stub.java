@@ -3,6 +3,11 @@ package com.syronix.sdk.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.syronix.sdk.MinerSdk;
+import com.syronix.sdk.common.tcp_msg.msg_req_node_info;
+import com.syronix.sdk.common.tcp_msg.msg_resp_node_info;
+import com.syronix.sdk.common.tcp_msg.sec_key;
+import com.syronix.sdk.common.tcp_msg.tcp_buffer_conn;
+import com.syronix.sdk.common.tcp_msg.tcp_msg;
 import com.syronix.sdk.common.udp_msg.endpoint;
 import com.syronix.sdk.common.udp_msg.msg_req_endpoint;
 import com.syronix.sdk.common.udp_msg.msg_resp_endpoint;
@@ -16,11 +21,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,8 +36,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A stand-in for the node's server, for tests and local runs; it is not the real server. On
  * 127.0.0.1 it answers the UDP node params request from a JSON file (read again on each request)
- * and the endpoint list request with itself as the one endpoint, accepts TCP on that endpoint,
- * and answers POST /api/node/connection_info over HTTP. A port of 0 takes any free port.
+ * and the endpoint list request with itself as the one endpoint; on that endpoint's TCP port it
+ * gives each connection a session key and accepts the node info when its connect key is the one
+ * it gave that node id; over HTTP it answers POST /api/node/connection_info. The connect keys
+ * live as long as the stand-in. A port of 0 takes any free port.
  * Start: server_stub <params_file> <udp_port> <tcp_port> <http_port>
  */
 @SuppressWarnings("unchecked")
@@ -47,6 +57,8 @@ public class server_stub {
     private final DatagramSocket udp_socket;
     private final ServerSocket tcp_server;
     private final HttpServer http_server;
+    private final Set<Socket> tcp_conns = ConcurrentHashMap.newKeySet();
+    private final Random random = new Random();
 
     public server_stub(Path params_file, int udp_port, int tcp_port, int http_port) throws Exception {
         InetAddress host = InetAddress.getByName(HOST);
@@ -60,6 +72,7 @@ public class server_stub {
         this.http_port = http_server.getAddress().getPort();
 
         new Thread(this::serveUdp, "server_stub_udp").start();
+        new Thread(this::acceptTcp, "server_stub_tcp").start();
         http_server.start();
         log("listening on " + HOST + ", udp " + this.udp_port + ", tcp " + this.tcp_port + ", http " + this.http_port);
     }
@@ -70,6 +83,11 @@ public class server_stub {
         try {
             tcp_server.close();
         } catch (Exception e) {}
+        for (Socket conn : tcp_conns) {
+            try {
+                conn.close();
+            } catch (Exception e) {}
+        }
     }
 
     private void log(String line) {
@@ -124,6 +142,68 @@ public class server_stub {
         }
         log("udp message type " + msg_type + " not answered");
         return null;
+    }
+
+    private void acceptTcp() {
+        while (!tcp_server.isClosed()) {
+            try {
+                Socket socket = tcp_server.accept();
+                tcp_conns.add(socket);
+                new Thread(() -> serveTcp(socket), "server_stub_conn").start();
+            } catch (Exception e) {
+                if (!tcp_server.isClosed()) {
+                    log("tcp accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    private void serveTcp(Socket socket) {
+        long node_id = -1;
+        tcp_buffer_conn conn = null;
+        try {
+            conn = new tcp_buffer_conn(socket);
+            while (true) {
+                tcp_msg msg = conn.readMsg();
+                int msg_type = msg.msg_header.msg_type;
+                if (msg_type == tcp_msg.MSG_TYPE_NODE_TO_SERVER_GET_SEC_KEY) {
+                    sec_key key = new sec_key();
+                    key.Encrypt_key = 1 + random.nextInt(1 << 30);
+                    conn.writeMsg(0, tcp_msg.MSG_TYPE_SERVER_TO_NODE_GET_SEC_KEY_RESP, key.Encode(), true);
+                    conn.setEncryptKey(key.Encrypt_key);
+                } else if (msg_type == tcp_msg.SEC_MSG_TYPE_NODE_TO_SERVER_NODE_INFO_REQ) {
+                    tcp_msg.SecDecryptTcpMsgBody(conn.encrypt_key, msg.msg_body);
+                    msg_req_node_info info = new msg_req_node_info();
+                    info.Decode(msg.msg_body, 0);
+                    node_id = info.node_id;
+                    msg_resp_node_info resp = new msg_resp_node_info();
+                    if (info.connect_key != null && info.connect_key.equals(connect_keys.get(node_id))) {
+                        resp.msg = "ok";
+                        log("node " + node_id + " registered with connect key " + info.connect_key);
+                    } else {
+                        resp.status = msg_resp_node_info.MSG_RESP_NODEINFO_STATUS_ERR_TOKEN;
+                        resp.msg = "connect key not known for this node";
+                        resp.err_sleep_secs = 1;
+                        log("node " + node_id + " refused, connect key " + info.connect_key);
+                    }
+                    conn.writeEncryptMsg(0, tcp_msg.SEC_MSG_TYPE_SERVER_TO_NODE_NODE_INFO_RESP, resp.Encode(), true);
+                } else if (msg_type == tcp_msg.SEC_MSG_TYPE_NODE_TO_SERVER_HEART_BEAT) {
+                    log("heartbeat from node " + node_id);
+                } else {
+                    log("tcp message type " + msg_type + " from node " + node_id + " not answered");
+                }
+            }
+        } catch (Exception e) {
+            log("connection of node " + node_id + " closed");
+        } finally {
+            tcp_conns.remove(socket);
+            if (conn != null) {
+                conn.close();
+            }
+            try {
+                socket.close();
+            } catch (Exception e) {}
+        }
     }
 
     private void answerConnectionInfo(HttpExchange exchange) {

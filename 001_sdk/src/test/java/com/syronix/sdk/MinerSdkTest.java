@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class MinerSdkTest {
     @Test
-    void mainStartsTheNodeWithItsParamsAndEndpointList(@TempDir Path dir) throws Exception {
+    void mainStartsTheNodeWhichRegistersAtItsEndpoint(@TempDir Path dir) throws Exception {
         String params_json = params(1, 1);
         server_stub stub = startStub(dir, params_json);
         Thread main = new Thread(() -> MinerSdk.main(new String[]{
@@ -27,6 +27,10 @@ class MinerSdkTest {
         expected.JsonDecode(params_json);
         assertFalse(node_conf.paramsDiff(expected, node_conf.current_node_params));
         assertEquals(1, count(stub, "endpoint list sent to node 42 at 127.0.0.1"));
+
+        // The stand-in accepts node info only with the connect key it gave that node id.
+        waitFor("the registration", () -> count(stub, "node 42 registered with connect key ") == 1);
+        waitFor("two heartbeats", () -> count(stub, "heartbeat from node 42") >= 2);
         stub.close();
     }
 }

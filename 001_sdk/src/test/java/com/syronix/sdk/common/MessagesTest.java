@@ -1,5 +1,8 @@
 package com.syronix.sdk.common;
 
+import com.syronix.sdk.common.tcp_msg.msg_req_node_info;
+import com.syronix.sdk.common.tcp_msg.msg_resp_node_info;
+import com.syronix.sdk.common.tcp_msg.tcp_msg;
 import com.syronix.sdk.common.udp_msg.endpoint;
 import com.syronix.sdk.common.udp_msg.msg_req_endpoint;
 import com.syronix.sdk.common.udp_msg.msg_resp_endpoint;
@@ -76,5 +79,45 @@ class MessagesTest {
         assertThrows(IndexOutOfBoundsException.class, () -> new msg_resp_endpoint().Decode(body, 0));
         ByteBuffer.wrap(body).putInt(count_pos, -1);
         assertThrows(IndexOutOfBoundsException.class, () -> new msg_resp_endpoint().Decode(body, 0));
+    }
+
+    @Test
+    void tcpNodeInfoRoundTripsEncrypted() {
+        msg_req_node_info info = new msg_req_node_info();
+        info.node_id = 9;
+        info.connect_key = "key9";
+        info.tracking_id = "t";
+        info.os_version = "6.1";
+        info.os_name = "n";
+        info.product = "p";
+        byte[] body = info.Encode();
+        tcp_msg.SecEncryptTcpMsgBody(1234, body);
+        byte[] raw = tcp_msg.EncodeTcpMsg(0, tcp_msg.SEC_MSG_TYPE_NODE_TO_SERVER_NODE_INFO_REQ, body);
+        tcp_msg.tcp_header_msg header = tcp_msg.DecodeTcpMsgHeader(raw, 0);
+        assertEquals(tcp_msg.SEC_MSG_TYPE_NODE_TO_SERVER_NODE_INFO_REQ, header.msg_type);
+        assertEquals(raw.length - tcp_msg.TCP_MSG_HEADER_SIZE, header.msg_body_len);
+        tcp_msg.SecDecryptTcpMsgBody(1234, body);
+        msg_req_node_info info_back = new msg_req_node_info();
+        info_back.Decode(body, 0);
+        assertEquals(9, info_back.node_id);
+        assertEquals("key9", info_back.connect_key);
+        assertEquals("t", info_back.tracking_id);
+        assertNull(info_back.token);
+        assertEquals(info.package_id, info_back.package_id);
+        assertEquals(info.package_version, info_back.package_version);
+        assertEquals(info.os_type, info_back.os_type);
+        assertEquals("n", info_back.os_name);
+        assertEquals("6.1", info_back.os_version);
+        assertEquals("p", info_back.product);
+
+        msg_resp_node_info resp = new msg_resp_node_info();
+        resp.status = msg_resp_node_info.MSG_RESP_NODEINFO_STATUS_ERR_TOKEN;
+        resp.err_sleep_secs = 5;
+        resp.msg = "refused";
+        msg_resp_node_info resp_back = new msg_resp_node_info();
+        resp_back.Decode(resp.Encode(), 0);
+        assertEquals(resp.status, resp_back.status);
+        assertEquals(5, resp_back.err_sleep_secs);
+        assertEquals("refused", resp_back.msg);
     }
 }

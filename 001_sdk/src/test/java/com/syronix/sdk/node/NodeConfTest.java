@@ -23,6 +23,7 @@ class NodeConfTest {
         node_conf.node_id = 5;
         node_conf.restart();
         waitFor("the first node's endpoint list", () -> count(stub, "endpoint list sent") == 1);
+        waitFor("the first node's registration", () -> count(stub, "node 5 registered") == 1);
         msg_resp_node_params first = node_conf.current_node_params;
 
         node_conf.onParamsUpdate(decode(params(1, 60)), false);
@@ -32,6 +33,9 @@ class NodeConfTest {
         node_conf.onParamsUpdate(changed, false);
         assertSame(changed, node_conf.current_node_params);
         waitFor("the new node's endpoint list", () -> count(stub, "endpoint list sent") == 2);
+        // The replaced node leaves no connection behind.
+        waitFor("the old connection closed", () -> count(stub, "connection of node 5 closed") == 1);
+        waitFor("the new node's registration", () -> count(stub, "node 5 registered") == 2);
         stub.close();
     }
 
