@@ -160,9 +160,8 @@ public class server_stub {
 
     private void serveTcp(Socket socket) {
         long node_id = -1;
-        tcp_buffer_conn conn = null;
         try {
-            conn = new tcp_buffer_conn(socket);
+            tcp_buffer_conn conn = new tcp_buffer_conn(socket);
             while (true) {
                 tcp_msg msg = conn.readMsg();
                 int msg_type = msg.msg_header.msg_type;
@@ -197,9 +196,6 @@ public class server_stub {
             log("connection of node " + node_id + " closed");
         } finally {
             tcp_conns.remove(socket);
-            if (conn != null) {
-                conn.close();
-            }
             try {
                 socket.close();
             } catch (Exception e) {}
