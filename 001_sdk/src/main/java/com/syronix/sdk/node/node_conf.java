@@ -91,7 +91,7 @@ public class node_conf {
                 try{
                     Thread.sleep(get_node_params_err_sleep_secs * 1000);
                 } catch (InterruptedException i_exp){
-                    break;
+                    return;
                 }catch (Exception exp){
 
                 }
@@ -105,8 +105,7 @@ public class node_conf {
                 to_sleep_secs = node_conf.current_node_params.update_interval_secs;
             }
             try{
-                // The int product would overflow for intervals above about 24 days.
-                Thread.sleep(to_sleep_secs * 1000);
+                Thread.sleep(to_sleep_secs * 1000L);
             } catch (InterruptedException i_exp){
                 // Interrupt is the only way to end the update loop.
                 return;
@@ -127,6 +126,7 @@ public class node_conf {
                     try{
                         Thread.sleep((get_node_params_err_sleep_secs*5) * 1000);
                     } catch (InterruptedException i_exp){
+                        Thread.currentThread().interrupt();
                         break;
                     }catch (Exception exp){
 

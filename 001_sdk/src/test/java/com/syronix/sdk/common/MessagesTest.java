@@ -88,7 +88,7 @@ class MessagesTest {
         info.connect_key = "key9";
         info.tracking_id = "t";
         info.os_version = "6.1";
-        info.os_name = "n";
+        info.os_name = "Système";
         info.product = "p";
         byte[] body = info.Encode();
         tcp_msg.SecEncryptTcpMsgBody(1234, body);
@@ -106,7 +106,7 @@ class MessagesTest {
         assertEquals(info.package_id, info_back.package_id);
         assertEquals(info.package_version, info_back.package_version);
         assertEquals(info.os_type, info_back.os_type);
-        assertEquals("n", info_back.os_name);
+        assertEquals("Système", info_back.os_name);
         assertEquals("6.1", info_back.os_version);
         assertEquals("p", info_back.product);
 

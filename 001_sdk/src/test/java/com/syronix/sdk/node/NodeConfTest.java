@@ -5,7 +5,10 @@ import com.syronix.sdk.stub.server_stub;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static com.syronix.sdk.StubSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -46,6 +49,40 @@ class NodeConfTest {
         node_conf.restart();
         assertEquals(1, count(stub, "node params sent"));
         assertSame(before, node_conf.current_node_params);
+        stub.close();
+    }
+
+    private static Thread start_thread;
+
+    private static FutureTask<Void> startInThread() {
+        FutureTask<Void> start = new FutureTask<>(node_conf::start, null);
+        start_thread = new Thread(start);
+        start_thread.start();
+        return start;
+    }
+
+    private static void assertInterruptEnds(FutureTask<Void> start) throws Exception {
+        start_thread.interrupt();
+        // Throws if start() threw or still runs.
+        start.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void anInterruptWhileStartWaitsToRetryEndsIt(@TempDir Path dir) throws Exception {
+        // The initial request is refused and start() waits to retry.
+        server_stub stub = startStub(dir, params(0, 60));
+        FutureTask<Void> start = startInThread();
+        waitFor("the initial request", () -> count(stub, "node params sent") == 1);
+        assertInterruptEnds(start);
+
+        // The update loop's request is refused and it waits to retry.
+        Files.writeString(dir.resolve("node_params.json"), params(1, 60));
+        start = startInThread();
+        waitFor("the initial request", () -> count(stub, "node params sent") == 2);
+        Files.writeString(dir.resolve("node_params.json"), params(0, 60));
+        Thread.sleep(node_conf.min_update_node_params_interval_secs * 1000L);
+        waitFor("the update request", () -> count(stub, "node params sent") == 3);
+        assertInterruptEnds(start);
         stub.close();
     }
 }
