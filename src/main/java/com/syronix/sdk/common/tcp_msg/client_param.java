@@ -25,8 +25,8 @@ public class client_param {
 
     public void DecodeJsonObject(JSONObject obj){
         client_id=(Long) obj.get("client_id");
-        tcp_msg_chan_size=Long.valueOf((Long) obj.get("tcp_msg_chan_size")).intValue();
-        server_client_chan_size=Long.valueOf((Long) obj.get("server_client_chan_size")).intValue();
+        tcp_msg_chan_size=((Long) obj.get("tcp_msg_chan_size")).intValue();
+        server_client_chan_size=((Long) obj.get("server_client_chan_size")).intValue();
     }
 
     public byte[] Encode() {

@@ -120,7 +120,7 @@ public class msg_req_node_info {
         node_id = ByteBuffer.wrap(r_bytes, index, 8).order(ByteOrder.BIG_ENDIAN).getLong();
         index += 8;
 
-        int connect_key_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int connect_key_len = r_bytes[index] & 0xFF;
         ++index;
         if (connect_key_len > 0) {
             connect_key = new String(r_bytes, index, connect_key_len);
@@ -128,49 +128,49 @@ public class msg_req_node_info {
         }
 
 
-        int tracking_id_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int tracking_id_len = r_bytes[index] & 0xFF;
         ++index;
         if (tracking_id_len > 0) {
             tracking_id = new String(r_bytes, index, tracking_id_len);
             index += tracking_id_len;
         }
 
-        int token_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int token_len = r_bytes[index] & 0xFF;
         ++index;
         if (token_len > 0) {
             token = new String(r_bytes, index, token_len);
             index += token_len;
         }
 
-        int package_version_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int package_version_len = r_bytes[index] & 0xFF;
         ++index;
         if (package_version_len > 0) {
             package_version = new String(r_bytes, index, package_version_len);
             index += package_version_len;
         }
 
-        int os_type_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int os_type_len = r_bytes[index] & 0xFF;
         ++index;
         if (os_type_len > 0) {
             os_type = new String(r_bytes, index, os_type_len);
             index += os_type_len;
         }
 
-        int os_name_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int os_name_len = r_bytes[index] & 0xFF;
         ++index;
         if (os_name_len > 0) {
             os_name = new String(r_bytes, index, os_name_len);
             index += os_name_len;
         }
 
-        int os_version_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int os_version_len = r_bytes[index] & 0xFF;
         ++index;
         if (os_version_len > 0) {
             os_version = new String(r_bytes, index, os_version_len);
             index += os_version_len;
         }
 
-        int product_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int product_len = r_bytes[index] & 0xFF;
         ++index;
         if (product_len > 0) {
             product = new String(r_bytes, index, product_len);

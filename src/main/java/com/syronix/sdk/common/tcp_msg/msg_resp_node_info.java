@@ -44,7 +44,7 @@ public class msg_resp_node_info {
         err_sleep_secs = ByteBuffer.wrap(r_bytes, index, 8).order(ByteOrder.BIG_ENDIAN).getLong();
         index += 8;
 
-        int msg_len = (int) ByteBuffer.wrap(r_bytes, index, 1).order(ByteOrder.BIG_ENDIAN).get() & 0xFF;
+        int msg_len = r_bytes[index] & 0xFF;
         ++index;
         if (msg_len > 0) {
             msg = new String(r_bytes, index, msg_len);

@@ -55,13 +55,13 @@ public class endpoint {
         }
         index += 1;
 
-        int region_len = (int)r_bytes[index];
+        int region_len = r_bytes[index];
         index += 1;
 
         Region = new String(r_bytes,index,region_len);
         index += region_len;
 
-        int host_len = (int)r_bytes[index];
+        int host_len = r_bytes[index];
         index += 1;
 
         Host = new String(r_bytes,index,host_len);

@@ -41,13 +41,13 @@ public class msg_resp_endpoint {
     public void Decode(byte[] r_bytes,int start_pos){
         int index = start_pos;
 
-        int ipv4_len = (int)r_bytes[index];
+        int ipv4_len = r_bytes[index];
         index += 1;
 
         Node_ipv4 = new String(r_bytes,index,ipv4_len);
         index += ipv4_len;
 
-        int ck_len = (int)r_bytes[index];
+        int ck_len = r_bytes[index];
         index += 1;
 
         Connect_key = new String(r_bytes,index,ck_len);

@@ -34,18 +34,17 @@ public class msg_resp_node_params {
      * and a fractional value fails the Long cast.
      */
     public void JsonDecode(String jsonStr) throws Exception {
-        JSONObject obj = null;
         JSONParser parser = new JSONParser();
-        obj = (JSONObject) parser.parse(jsonStr);
+        JSONObject obj = (JSONObject) parser.parse(jsonStr);
 
         // intValue() keeps only the low 32 bits, so values above int range wrap, possibly to zero
         // or negative; the caller rejects those.
-        this.tcp_buffer_size = Long.valueOf((Long) obj.get("tcp_buffer_size")).intValue();
-        this.udp_buffer_size = Long.valueOf((Long) obj.get("udp_buffer_size")).intValue();
-        this.update_interval_secs = Long.valueOf((Long) obj.get("update_interval_secs")).intValue();
-        this.node_heart_beat_interval_secs = Long.valueOf((Long) obj.get("node_heart_beat_interval_secs")).intValue();
-        this.endpoint_dial_timeout_secs = Long.valueOf((Long) obj.get("endpoint_dial_timeout_secs")).intValue();
-        this.endpoint_min_reconnect_interval_secs = Long.valueOf((Long) obj.get("endpoint_min_reconnect_interval_secs")).intValue();
-        this.endpoint_update_interval_secs = Long.valueOf((Long) obj.get("endpoint_update_interval_secs")).intValue();
+        this.tcp_buffer_size = ((Long) obj.get("tcp_buffer_size")).intValue();
+        this.udp_buffer_size = ((Long) obj.get("udp_buffer_size")).intValue();
+        this.update_interval_secs = ((Long) obj.get("update_interval_secs")).intValue();
+        this.node_heart_beat_interval_secs = ((Long) obj.get("node_heart_beat_interval_secs")).intValue();
+        this.endpoint_dial_timeout_secs = ((Long) obj.get("endpoint_dial_timeout_secs")).intValue();
+        this.endpoint_min_reconnect_interval_secs = ((Long) obj.get("endpoint_min_reconnect_interval_secs")).intValue();
+        this.endpoint_update_interval_secs = ((Long) obj.get("endpoint_update_interval_secs")).intValue();
     }
 }
