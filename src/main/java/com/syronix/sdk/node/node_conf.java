@@ -170,7 +170,7 @@ public class node_conf {
 
             msg_resp_node_params r_node_params = new msg_resp_node_params();
             // Body is the reply minus the 4-byte header; a reply under 4 bytes throws.
-            r_node_params.JsonDecode(new String(udp_raw_bytes,4,udp_msg_len - 4));
+            r_node_params.JsonDecode(new String(udp_raw_bytes,udp_msg.HEADER_SIZE,udp_msg_len - udp_msg.HEADER_SIZE));
 
             // Zero or negative values are refused, since intervals of zero would spin the loops.
             if(r_node_params.tcp_buffer_size<=0
@@ -181,7 +181,7 @@ public class node_conf {
                     ||r_node_params.endpoint_min_reconnect_interval_secs<=0
                     ||r_node_params.endpoint_update_interval_secs<=0
             ){
-                Exception exp = new Exception("requestNodeParams check failed, params:"+new String(udp_raw_bytes,4,udp_msg_len - 4));
+                Exception exp = new Exception("requestNodeParams check failed, params:"+new String(udp_raw_bytes,udp_msg.HEADER_SIZE,udp_msg_len - udp_msg.HEADER_SIZE));
                 MinerSdk.Log(exp.toString());
                 throw exp;
             }

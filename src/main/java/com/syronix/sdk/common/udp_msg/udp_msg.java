@@ -22,7 +22,7 @@ public class udp_msg {
             msg_body_len = msg_body.length;
         }
 
-        ByteBuffer buffer = ByteBuffer.allocate(4 + msg_body_len).order(ByteOrder.BIG_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE + msg_body_len).order(ByteOrder.BIG_ENDIAN);
         buffer.putInt(msg_type);
 
         if (msg_body_len != 0) {
@@ -34,7 +34,7 @@ public class udp_msg {
 
     public static int DecodeMsgHeader(byte[] msg_header) {
         // Needs at least 4 bytes, and reads only the first four whatever the array holds.
-        return ByteBuffer.wrap(msg_header, 0, 4).order(ByteOrder.BIG_ENDIAN).getInt();
+        return ByteBuffer.wrap(msg_header, 0, HEADER_SIZE).order(ByteOrder.BIG_ENDIAN).getInt();
     }
 
 

@@ -238,7 +238,7 @@ public class endpoint_mgr {
 
             msg_resp_endpoint resp = new msg_resp_endpoint();
             // Cut to the packet's length, so that Decode checks the endpoint count against the bytes received.
-            resp.Decode(Arrays.copyOf(receivePacket.getData(), receivePacket.getLength()), 4);
+            resp.Decode(Arrays.copyOf(receivePacket.getData(), receivePacket.getLength()), udp_msg.HEADER_SIZE);
             return resp;
         }catch (Exception e){
             MinerSdk.Log(e.toString());
